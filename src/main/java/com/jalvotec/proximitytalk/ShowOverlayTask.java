@@ -1,0 +1,30 @@
+package com.jalvotec.proximitytalk;
+
+import android.content.Intent;
+
+final class ShowOverlayTask implements Runnable {
+	final ProXimityTalkService service;
+	
+	ShowOverlayTask(ProXimityTalkService service) {
+		this.service = service;
+	}
+	
+	public final void run() {
+		try {
+         // Short delay before starting the overlay
+         Thread.sleep(200L);
+		} catch (Exception e) {
+		}
+		
+		Intent lockScreenIntent = new Intent(service.getApplicationContext(), ProXimityTalk.class);
+		lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		lockScreenIntent.putExtra("overlay", true);
+		// ProXimityTalk finishes itself in onCreate when this extra is set, so no locked or black
+		// layout is shown.
+		lockScreenIntent.putExtra("finish", true);
+		service.startActivity(lockScreenIntent);
+
+		// Cleared after the start. RestoreBrightnessTask sets it back to true.
+		ProXimityTalkService.screenOverlayActive = false;			
+	}
+}

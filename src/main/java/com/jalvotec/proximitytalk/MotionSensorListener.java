@@ -39,13 +39,13 @@ final class MotionSensorListener implements SensorEventListener {
 			// orientation.
 			if (!ProXimityTalkService.resetFlag) {
 				// Store the current orientation as the reference orientation
-				ProXimityTalkService.orientationReadings = ProXimityTalkService.gravityReadings.clone();
+				ProXimityTalkService.orientation = ProXimityTalkService.gravityReadings.clone();
 					
-				ProXimityTalkService.resetOrientation();
+				ProXimityTalkService.setResetFlag();
 			}
 				
 			// Pass the roll angle and the z-axis acceleration
-			ProXimityTalkService.handleOrientation(service, ProXimityTalkService.gravityReadings[2], ProXimityTalkService.accelerometerReadings[2]);
+			ProXimityTalkService.processFaceDown(service, ProXimityTalkService.gravityReadings[2], ProXimityTalkService.accelerometerReadings[2]);
 		}    	
 
 		// Compute the magnitude of the acceleration vector in m/s/s and its difference to the gravitational acceleration
@@ -54,16 +54,16 @@ final class MotionSensorListener implements SensorEventListener {
 		float relativeAcceleration = Math.abs(acceleration - SensorManager.GRAVITY_EARTH);
 		
 			// Perform delta operation on the orientation angles and check which angle is most different to the reading and save that value
-			float relativeOrientation = Math.max(Math.max(Math.abs(Math.abs(ProXimityTalkService.gravityReadings[0]) - Math.abs(ProXimityTalkService.orientationReadings[0])), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[1]) - Math.abs(ProXimityTalkService.orientationReadings[1]))), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[2]) - Math.abs(ProXimityTalkService.orientationReadings[2])));
+			float relativeOrientation = Math.max(Math.max(Math.abs(Math.abs(ProXimityTalkService.gravityReadings[0]) - Math.abs(ProXimityTalkService.orientation[0])), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[1]) - Math.abs(ProXimityTalkService.orientation[1]))), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[2]) - Math.abs(ProXimityTalkService.orientation[2])));
 
 			// Only handle readings above a tenth of the gravitational acceleration
 			if (acceleration > 0.980665F) {
 				// Pass relative acceleration and relative orientation
-				ProXimityTalkService.handleMotion(service, relativeAcceleration, relativeOrientation);
+				ProXimityTalkService.processMovement(service, relativeAcceleration, relativeOrientation);
 			
 				// Raw accelerometer values go on only while a call rings or is off-hook.
 				if (!ProXimityTalkBroadcastReceiver.callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-					ProXimityTalkService.handleAccelerometer(service, ProXimityTalkService.accelerometerReadings);
+					ProXimityTalkService.processShake(service, ProXimityTalkService.accelerometerReadings);
 				}
 			}
 	}

@@ -71,7 +71,7 @@ public class ProXimityTalkBroadcastReceiver extends BroadcastReceiver {
 							// The extra is added unless the call waiting preference equals the
 							// "none" value. The default is the long vibrate value.
 							if (!PreferenceManager.getDefaultSharedPreferences(context).getString("call_waiting_notification", context.getString(StringResources.notification_value_vibrate_long)).equals(context.getString(StringResources.notification_value_none))) {
-								proXimityTalkService.putExtra("call_wating_off", true);
+								proXimityTalkService.putExtra("call_waiting_off", true);
 							}
 							
 							context.startService(proXimityTalkService);

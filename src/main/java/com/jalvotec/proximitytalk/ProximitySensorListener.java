@@ -16,6 +16,6 @@ final class ProximitySensorListener implements SensorEventListener {
 
 	public final void onSensorChanged(SensorEvent event) {
 		// Pass the proximity distance to the service
-		ProXimityTalkService.handleProximity(service, event.values[0]);
+		ProXimityTalkService.processProximityChange(service, event.values[0]);
 	}
 }

@@ -16,47 +16,47 @@ final class RestoreBrightnessTask implements Runnable {
 		ProXimityTalkService.screenOverlayActive = true;
 		
 		// Restore the original brightness or apply the target brightness
-		if (ProXimityTalkService.savedBrightness != -1 && (ProXimityTalkService.brightnessChanged || ProXimityTalkService.screenBrightnessTarget != 100)) {
-			if (ProXimityTalkService.screenBrightnessTarget == 100) {
-				String mode = (ProXimityTalkService.savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ? "auto" : "manual";
-				String debug = "restoring screen brightness value: " + ProXimityTalkService.savedBrightness + " (" + mode + ")";
+		if (ProXimityTalkService.initialScreenBrightness != -1 && (ProXimityTalkService.initialScreenBrightnessChanged || ProXimityTalkService.brightnessTarget != 100)) {
+			if (ProXimityTalkService.brightnessTarget == 100) {
+				String mode = (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ? "auto" : "manual";
+				String debug = "restoring screen brightness value: " + ProXimityTalkService.initialScreenBrightness + " (" + mode + ")";
 
 				try {
 					// Restore the brightness and the correct mode (automatic brightness or manual brightness)
-					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, ProXimityTalkService.savedBrightness);
-					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, ProXimityTalkService.savedBrightnessMode);
-					ProXimityTalkService.brightnessChanged = false;
+					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, ProXimityTalkService.initialScreenBrightness);
+					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, ProXimityTalkService.initialScreenBrightnessMode);
+					ProXimityTalkService.initialScreenBrightnessChanged = false;
 				} catch (Exception e) {
 				}
-			} else if (ProXimityTalkService.screenBrightnessTarget == 0) {
+			} else if (ProXimityTalkService.brightnessTarget == 0) {
 					try {
 						// Set to minimum (1) in manual mode
 						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 						// Manual mode is written first so that automatic brightness does not
 						// ignore this value.
 						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 1);
-						ProXimityTalkService.brightnessChanged = true;
+						ProXimityTalkService.initialScreenBrightnessChanged = true;
 					} catch (Exception e) {
 					}					
 			} else {
-				if (ProXimityTalkService.savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-					String debug = "screen brightness " + ProXimityTalkService.screenBrightnessTarget + "% requested (manual brightness)";
+				if (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+					String debug = "screen brightness " + ProXimityTalkService.brightnessTarget + "% requested (manual brightness)";
 
 					try {
 						// Scales the saved level, e.g. saved 200 at a 50% target gives 100.
-						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)((float)ProXimityTalkService.savedBrightness * ProXimityTalkService.screenBrightnessTarget / 100.0));
-						ProXimityTalkService.brightnessChanged = true;
+						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)((float)ProXimityTalkService.initialScreenBrightness * ProXimityTalkService.brightnessTarget / 100.0));
+						ProXimityTalkService.initialScreenBrightnessChanged = true;
 					} catch (Exception e) {
 					}
-				} else if (ProXimityTalkService.savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-					String debug = "screen brightness " + ProXimityTalkService.screenBrightnessTarget + "% requested (automatic brightness)";
+				} else if (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+					String debug = "screen brightness " + ProXimityTalkService.brightnessTarget + "% requested (automatic brightness)";
 
 					try {
 						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 						// Automatic mode gives no saved manual level to scale, so the base is 128,
 						// e.g. a 50% target gives 64.
-						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)(128.0F * ProXimityTalkService.screenBrightnessTarget / 100.0));
-						ProXimityTalkService.brightnessChanged = true;
+						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)(128.0F * ProXimityTalkService.brightnessTarget / 100.0));
+						ProXimityTalkService.initialScreenBrightnessChanged = true;
 					} catch (Exception e) {
 					}
 				}
@@ -64,7 +64,7 @@ final class RestoreBrightnessTask implements Runnable {
 		}
 		
 		// The flag is persisted whether or not any write above succeeded.
-		PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).edit().putBoolean("initial_screen_brightness_changed", ProXimityTalkService.brightnessChanged).commit();
+		PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).edit().putBoolean("initial_screen_brightness_changed", ProXimityTalkService.initialScreenBrightnessChanged).commit();
 
 		try {
          // Wait before starting the overlay
@@ -79,7 +79,7 @@ final class RestoreBrightnessTask implements Runnable {
 		intent.putExtra("overlay", true);
 			
 		// Check which overlay is needed
-		if (ProXimityTalkService.screenBrightnessTarget == 0) {
+		if (ProXimityTalkService.brightnessTarget == 0) {
 			// Black screen mode
 			intent.putExtra("black", true);
 		} else {

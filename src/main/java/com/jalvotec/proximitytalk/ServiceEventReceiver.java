@@ -61,7 +61,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 if (preferences.getBoolean("custom_ringer_volume", false) &&
                         ProXimityTalkBroadcastReceiver.callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     // Custom ringer volume is enabled and the phone is idle.
-                    service.restoreCustomRingerVolume();
+                    ProXimityTalkService.turnRingerOn(service);
                 }
             }
         }

@@ -1,0 +1,461 @@
+package com.jalvotec.proximitytalk;
+
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** The service's call jobs, each driven as the phone would through Robolectric. */
+@RunWith(ServiceHost.Runner.class)
+public class CallJobsTest extends ServiceHost {
+
+	AudioManager audio() {
+		return (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	long vibrated() {
+		return shadowOf((Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+	}
+
+	boolean beeped() {
+		return ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_PROP_BEEP);
+	}
+
+	int brightness() {
+		return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+	}
+
+	void setBrightness(int value, int mode) {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+	}
+
+	/** Waits for the activity that a task of the service starts on its own thread. */
+	Intent startedActivity() throws InterruptedException {
+		Intent[] found = new Intent[1];
+		await(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return found[0];
+	}
+
+	long delayOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+		return alarm.triggerAtTime - Calendar.getInstance().getTimeInMillis();
+	}
+
+	void ring(int volume) {
+		audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		audio().setStreamVolume(AudioManager.STREAM_RING, volume, 0);
+	}
+
+	int ringVolume() {
+		return audio().getStreamVolume(AudioManager.STREAM_RING);
+	}
+
+	/** Picks the phone up from lying face up: more than the medium movement and orientation limits. */
+	void pickUp() {
+		lay(false);
+		sensorEvent(magnetic, 0, 20, -40);
+		sensorEvent(accelerometer, 0, 9.8f, 6f);
+	}
+
+	// 1. Boot
+	@Test
+	public void bootStartsTheServiceOnlyWhenEnabled() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		enable();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ProXimityTalkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	// 2. Phone state
+	@Test
+	public void phoneStatesActivateAndDeactivateTheService() {
+		call(EXTRA_STATE_RINGING);
+		SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(shadowOf(sensors).getListeners().get(0), proximity));
+		assertTrue(ProXimityTalkBroadcastReceiver.callActive);
+
+		phoneState(EXTRA_STATE_OFFHOOK);
+		phoneState(EXTRA_STATE_IDLE);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertTrue(ProXimityTalkBroadcastReceiver.wasCallActive);
+	}
+
+	@Test
+	public void ringingWhileOffHookIsACallWaiting() {
+		enable();
+		phoneState(EXTRA_STATE_OFFHOOK);
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(android.telephony.TelephonyManager.EXTRA_STATE, EXTRA_STATE_RINGING));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sent = shadowOf(app).getNextStartedService();
+		assertTrue(sent.getBooleanExtra("unlock", false));
+		assertTrue(sent.getBooleanExtra("call_waiting_on", false));
+		assertEquals(EXTRA_STATE_OFFHOOK, ProXimityTalkBroadcastReceiver.callState);
+	}
+
+	// 3. Auto-answer
+	@Test
+	public void nearWhileRingingSilencesAndAnswersAfterTheDelay() {
+		ring(5);
+		call(EXTRA_STATE_RINGING);
+		advance(1300);
+		proximity(0);
+		assertEquals(0, ringVolume());
+		ShadowAlarmManager.ScheduledAlarm answer = alarm(ProXimityTalkService.answerCallIntent);
+		assertTrue(Math.abs(delayOf(answer) - 500) < 300);
+
+		fire(ProXimityTalkService.answerCallIntent);
+		assertTrue(beeped());
+		assertEquals("HEADSET", prefs.getString("call_answering_method", null));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())
+				&& ((KeyEvent)i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK));
+	}
+
+	@Test
+	public void farBeforeTheAnswerCancelsIt() {
+		call(EXTRA_STATE_RINGING);
+		advance(1300);
+		proximity(0);
+		advance(600);
+		proximity(5);
+		assertNull(alarm(ProXimityTalkService.answerCallIntent));
+	}
+
+	// 4. Speaker by proximity
+	@Test
+	public void farTurnsTheSpeakerOnAndNearOff() {
+		call(EXTRA_STATE_OFFHOOK);
+		advance(1300);
+		proximity(0);
+		advance(600);
+		proximity(5);
+		assertTrue(Math.abs(delayOf(alarm(ProXimityTalkService.speakerOnIntent)) - 1000) < 300);
+		fire(ProXimityTalkService.speakerOnIntent);
+		assertTrue(audio().isSpeakerphoneOn());
+
+		advance(600);
+		proximity(0);
+		fire(ProXimityTalkService.speakerOffIntent);
+		assertFalse(audio().isSpeakerphoneOn());
+	}
+
+	// 5. Speaker by face-down
+	@Test
+	public void faceDownTurnsTheSpeakerOnAndFaceUpOff() {
+		call(EXTRA_STATE_OFFHOOK);
+		prefs.edit().putString("speaker_onoff_method", "FACEDOWN").commit();
+		lay(false);
+		lay(true);
+		fire(ProXimityTalkService.speakerOnIntent);
+		assertTrue(audio().isSpeakerphoneOn());
+
+		lay(false);
+		fire(ProXimityTalkService.speakerOffIntent);
+		assertFalse(audio().isSpeakerphoneOn());
+	}
+
+	// 6. Speaker initially on
+	@Test
+	public void speakerInitiallyOnFollowsTheCallDirection() {
+		enable();
+		prefs.edit().putString("speaker_initially_on", "INCOMING").commit();
+		call(EXTRA_STATE_OFFHOOK);
+		assertNull(alarm(ProXimityTalkService.speakerOnIntent));
+		phoneState(EXTRA_STATE_IDLE);
+
+		phoneState(EXTRA_STATE_RINGING);
+		phoneState(EXTRA_STATE_OFFHOOK);
+		fire(ProXimityTalkService.speakerOnIntent);
+		assertTrue(audio().isSpeakerphoneOn());
+	}
+
+	// 7. End call by face-down or shake
+	@Test
+	public void faceDownEndsTheCall() {
+		call(EXTRA_STATE_OFFHOOK);
+		prefs.edit().putString("end_call_method", "FACEDOWN").commit();
+		lay(false);
+		lay(true);
+		fire(ProXimityTalkService.endCallIntent);
+		assertTrue(beeped());
+	}
+
+	@Test
+	public void shakeEndsTheCall() {
+		call(EXTRA_STATE_OFFHOOK);
+		prefs.edit().putString("end_call_method", "SHAKE").putString("end_call_notification", "VIBRATE").commit();
+		pickUp();
+		for (int i = 0; i < 6; i++) {
+			advance(50);
+			sensorEvent(accelerometer, i % 2 == 0 ? 10 : 0, 0, SensorManager.GRAVITY_EARTH);
+		}
+		assertTrue(ProXimityTalkService.shakeDetected);
+		fire(ProXimityTalkService.endCallIntent);
+		assertEquals(100, vibrated());
+	}
+
+	// 8. Silence the ringer face down
+	@Test
+	public void faceDownWhileRingingSilencesTheRinger() {
+		ring(5);
+		call(EXTRA_STATE_RINGING);
+		prefs.edit().putBoolean("silence_ringer_enabled", true).commit();
+		lay(false);
+		lay(true);
+		fire(ProXimityTalkService.silenceRingerIntent);
+		assertEquals(0, ringVolume());
+	}
+
+	// 9. Silent or vibrate mode face down while idle
+	@Test
+	public void faceDownWhileIdleSwitchesSilentMode() {
+		enable();
+		passLicenceGate();
+		prefs.edit().putString("silent_facedown", "VIBRATION").commit();
+		command(new Intent());
+		lay(false);
+		lay(true);
+		fire(ProXimityTalkService.silentModeVibrationIntent);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+
+		lay(false);
+		fire(ProXimityTalkService.silentModeOffIntent);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+	}
+
+	// 10. Lower the ringer on pickup
+	@Test
+	public void pickupLowersTheRingerUntilTheCallEnds() {
+		ring(5);
+		call(EXTRA_STATE_RINGING);
+		prefs.edit().putString("decrease_ringer_volume", "40").commit();
+		pickUp();
+		assertEquals(2, ringVolume());
+
+		phoneState(EXTRA_STATE_IDLE);
+		assertEquals(5, ringVolume());
+	}
+
+	// 11. Call-waiting alert
+	@Test
+	public void callWaitingAlertRepeatsUntilTheLineIsIdle() {
+		call(EXTRA_STATE_OFFHOOK, EXTRA_STATE_RINGING);
+		assertEquals(300, vibrated());
+		ShadowAlarmManager.ScheduledAlarm repeating = alarms().peekNextScheduledAlarm();
+		assertEquals(5000, repeating.interval);
+		assertTrue(shadowOf(repeating.operation).getSavedIntent().getBooleanExtra("call_waiting", false));
+		alarms().fireAlarm(repeating);
+		deliverStarted();
+		assertEquals(300, vibrated());
+
+		phoneState(EXTRA_STATE_IDLE);
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	// 12. Off-hook actions
+	@Test
+	public void incomingCallGoesToTheHomeScreen() throws Exception {
+		enable();
+		prefs.edit().putString("incoming_offhook_action", "HOME_SCREEN").commit();
+		call(EXTRA_STATE_RINGING, EXTRA_STATE_OFFHOOK);
+		assertTrue(startedActivity().getBooleanExtra("overlay", false));
+		assertTrue(startedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void outgoingCallDimsAndLocksTheScreen() throws Exception {
+		setBrightness(200, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		enable();
+		prefs.edit().putString("outgoing_offhook_action", "LOCK_SCREEN").commit();
+		call(EXTRA_STATE_OFFHOOK);
+		assertTrue(startedActivity().getBooleanExtra("locked", false));
+		assertEquals(100, brightness());
+
+		// Unlocking puts the brightness back and closes the overlay.
+		command(new Intent().putExtra("unlock", true));
+		assertEquals(200, brightness());
+		assertTrue(startedActivity().getBooleanExtra("finish", false));
+	}
+
+	@Test
+	public void bluetoothLockingDarkensTheScreen() throws Exception {
+		setBrightness(200, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		audio().setBluetoothScoOn(true);
+		enable();
+		prefs.edit().putBoolean("bluetooth_locking_enabled", true).commit();
+		call(EXTRA_STATE_OFFHOOK);
+		assertTrue(startedActivity().getBooleanExtra("black", false));
+		assertEquals(1, brightness());
+	}
+
+	// 13. End-of-call actions
+	@Test
+	public void outgoingCallEndGoesToTheHomeScreen() throws Exception {
+		call(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
+		assertTrue(beeped());
+		assertTrue(startedActivity().getBooleanExtra("overlay", false));
+		assertTrue(startedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void incomingCallEndPutsThePhoneToStandby() throws Exception {
+		ComponentName admin = new ComponentName(app, ProXimityTalkDeviceAdminReceiver.class);
+		shadowOf((DevicePolicyManager)app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+		enable();
+		prefs.edit().putString("end_call_incoming_action", "STANDBY").putBoolean("allow_standby", true).commit();
+		call(EXTRA_STATE_RINGING, EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
+		KeyguardManager keyguard = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
+		await(keyguard::isKeyguardLocked);
+		assertTrue(keyguard.isKeyguardLocked());
+	}
+
+	@Test
+	public void callEndedByTheServiceClearsTheMissedCall() throws Exception {
+		enable();
+		prefs.edit().putBoolean("end_call_clear_missed", true).commit();
+		call(EXTRA_STATE_RINGING);
+		command(new Intent().putExtra("end_call", true));
+		phoneState(EXTRA_STATE_IDLE);
+		assertEquals(Intent.ACTION_DIAL, startedActivity().getAction());
+		assertTrue(startedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	// 14. Screen off at the ear
+	@Test
+	public void screenGoesBlackAtTheEarAndComesBackAway() throws Exception {
+		setBrightness(180, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		enable();
+		prefs.edit().putBoolean("screen_off_ear", true).commit();
+		call(EXTRA_STATE_OFFHOOK);
+		advance(1300);
+		proximity(0);
+		assertTrue(startedActivity().getBooleanExtra("black", false));
+		assertEquals(1, brightness());
+
+		advance(600);
+		proximity(5);
+		assertEquals(180, brightness());
+	}
+
+	@Test
+	public void screenOnRestoresTheBrightnessOfTheLockScreen() throws Exception {
+		setBrightness(200, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		enable();
+		prefs.edit().putString("outgoing_offhook_action", "LOCK_SCREEN").commit();
+		call(EXTRA_STATE_OFFHOOK);
+		startedActivity();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, brightness());
+		assertFalse(ProXimityTalkService.screenOverlayActive);
+	}
+
+	// 15. Foreground notification
+	@Test
+	public void foregroundWhileEnabledWithPreventStopping() {
+		enable();
+		prefs.edit().putBoolean("prevent_stopping", true).commit();
+		command(new Intent());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		prefs.edit().putBoolean("prevent_stopping", false).commit();
+		command(new Intent());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	// 16. Brightness put back after a crash
+	@Test
+	public void onCreatePutsBackTheBrightnessOfTheLastRun() {
+		setBrightness(1, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		prefs.edit().putBoolean("initial_screen_brightness_changed", true).putInt("initial_screen_brightness", 150)
+				.putInt("initial_screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC).commit();
+		createService();
+		assertEquals(150, brightness());
+		assertFalse(prefs.getBoolean("initial_screen_brightness_changed", true));
+	}
+
+	// 17. Headset plug
+	@Test
+	public void pluggedHeadsetHoldsBackTheAnswerUnlessIgnored() {
+		call(EXTRA_STATE_RINGING);
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("ignore", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ProXimityTalkService.headsetState);
+		advance(1300);
+		proximity(0);
+		assertNull(alarm(ProXimityTalkService.answerCallIntent));
+	}
+
+	// 18. Custom ringer volume
+	@Test
+	public void screenOffWhileIdleRestoresTheCustomRingerVolume() {
+		ring(2);
+		enable();
+		prefs.edit().putBoolean("custom_ringer_volume", true).putInt("custom_ringer_volume_value", 6).commit();
+		createService();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, ringVolume());
+	}
+
+	// 19. Licence
+	@Test
+	public void withTheSeedsAtTheirDefaultsNoSensorIsRegistered() {
+		enable();
+		createService();
+		phoneState(EXTRA_STATE_RINGING);
+		assertTrue(shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+	}
+
+	@Test
+	public void anInvalidLicenceShowsItsToastAndDoesNothingMore() {
+		enable();
+		com.jalvotec.adgate.AdGate.seedG = 1;
+		passLicenceGate();
+		createService();
+		phoneState(EXTRA_STATE_RINGING);
+		assertEquals(app.getString(StringResources.license_invalid), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+	}
+
+	@Test
+	public void theServiceChecksItsLicenceThirtySecondsAfterCreation() {
+		createService();
+		advance(29000);
+		assertNull(ProXimityTalkService.licenseChecker);
+		advance(1000);
+		assertNotNull(ProXimityTalkService.licenseChecker);
+		controller.destroy();
+	}
+}

@@ -115,7 +115,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals("FACEDOWN_SHAKE", prefs.getString("end_call_method", null));
 		assertEquals("300", prefs.getString("speaker_on_delay_proximity", null));
 		assertEquals("MEDIUM", prefs.getString("shake_sensitivity", null));
-		assertEquals("HEADSET".equals(prefs.getString("call_answering_method", null)), false);
+		assertEquals("TELEPHONY_SERVICE", prefs.getString("call_answering_method", null));
 		assertEquals("1.31", prefs.getString("app_version", null));
 		assertFalse(prefs.contains("answer_call_delay"));
 	}

@@ -101,7 +101,7 @@ public class CallJobsTest extends ServiceHost {
 	public void phoneStatesActivateAndDeactivateTheService() {
 		call(EXTRA_STATE_RINGING);
 		SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-		assertTrue(shadowOf(sensors).hasListener(shadowOf(sensors).getListeners().get(0), proximity));
+		assertTrue(shadowOf(sensors).getListeners().stream().anyMatch(listener -> shadowOf(sensors).hasListener(listener, proximity)));
 		assertTrue(ProXimityTalkBroadcastReceiver.callActive);
 
 		phoneState(EXTRA_STATE_OFFHOOK);
@@ -125,7 +125,7 @@ public class CallJobsTest extends ServiceHost {
 
 	// 3. Auto-answer
 	@Test
-	public void nearWhileRingingSilencesAndAnswersAfterTheDelay() {
+	public void nearWhileRingingSilencesAndAnswersAfterTheDelay() throws Exception {
 		ring(5);
 		call(EXTRA_STATE_RINGING);
 		advance(1300);
@@ -139,6 +139,11 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals("HEADSET", prefs.getString("call_answering_method", null));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())
 				&& ((KeyEvent)i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK));
+
+		// Once the phone reports the call off-hook, the answered notification plays.
+		phoneState(EXTRA_STATE_OFFHOOK);
+		await(() -> vibrated() == 100);
+		assertEquals(100, vibrated());
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -67,9 +69,11 @@ abstract class ServiceHost {
 	ProXimityTalkService service;
 	Sensor proximity, accelerometer, magnetic;
 	private int startId;
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void resetHost() throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		for (Class<?> c : new Class<?>[] {ProXimityTalkService.class, ProXimityTalkBroadcastReceiver.class, ProXimityTalk.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
@@ -83,6 +87,14 @@ abstract class ServiceHost {
 		AdGate.seedD = AdGate.seedE = AdGate.seedF = AdGate.seedG = AdGate.seedH = AdGate.seedI = 0;
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Lets the tasks that the app ran on threads of its own end before the next test begins. */
+	@After
+	public void awaitAppThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(6000);
+		}
 	}
 
 	private static Object copy(Object value) {

@@ -51,11 +51,6 @@ public class CallJobsTest extends ServiceHost {
 		return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
 	}
 
-	void setBrightness(int value, int mode) {
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
-	}
-
 	/** Waits for the activity that a task of the service starts on its own thread. */
 	Intent startedActivity() throws InterruptedException {
 		Intent[] found = new Intent[1];
@@ -74,13 +69,6 @@ public class CallJobsTest extends ServiceHost {
 
 	int ringVolume() {
 		return audio().getStreamVolume(AudioManager.STREAM_RING);
-	}
-
-	/** Picks the phone up from lying face up: more than the medium movement and orientation limits. */
-	void pickUp() {
-		lay(false);
-		sensorEvent(magnetic, 0, 20, -40);
-		sensorEvent(accelerometer, 0, 9.8f, 6f);
 	}
 
 	// 1. Boot
@@ -220,10 +208,7 @@ public class CallJobsTest extends ServiceHost {
 		call(EXTRA_STATE_OFFHOOK);
 		prefs.edit().putString("end_call_method", "SHAKE").putString("end_call_notification", "VIBRATE").commit();
 		pickUp();
-		for (int i = 0; i < 6; i++) {
-			advance(50);
-			sensorEvent(accelerometer, i % 2 == 0 ? 10 : 0, 0, SensorManager.GRAVITY_EARTH);
-		}
+		shake(6);
 		assertTrue(ProXimityTalkService.shakeDetected);
 		fire(ProXimityTalkService.endCallIntent);
 		assertEquals(100, vibrated());

@@ -34,13 +34,6 @@ public class CallRulesTest extends ServiceHost {
 		lay(false);
 	}
 
-	void shake(int samples) {
-		for (int i = 0; i < samples; i++) {
-			advance(50);
-			sensorEvent(accelerometer, i % 2 == 0 ? 10 : 0, 0, SensorManager.GRAVITY_EARTH);
-		}
-	}
-
 	@Test
 	public void readingsBetweenTheNearAndFarLimitsChangeNothing() {
 		call(EXTRA_STATE_OFFHOOK);
@@ -78,7 +71,7 @@ public class CallRulesTest extends ServiceHost {
 
 		advance(600);
 		proximity(5);
-		sensorEvent(accelerometer, 0, 9.8f, 6f);
+		pickUp();
 		assertTrue(ProXimityTalkService.movementDetected);
 		lay(true);
 		advance(600);
@@ -96,9 +89,7 @@ public class CallRulesTest extends ServiceHost {
 	@Test
 	public void shakeLevelMustPassTheSensitivityThreshold() {
 		call(EXTRA_STATE_OFFHOOK);
-		lay(false);
-		sensorEvent(magnetic, 0, 20, -40);
-		sensorEvent(accelerometer, 0, 9.8f, 6f);
+		pickUp();
 		shake(4);
 		assertFalse(ProXimityTalkService.shakeDetected);
 
@@ -131,8 +122,7 @@ public class CallRulesTest extends ServiceHost {
 
 	@Test
 	public void lockScreenUnderAutomaticBrightnessDimsFromTheMiddle() throws Exception {
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		setBrightness(200, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		enable();
 		prefs.edit().putString("outgoing_offhook_action", "LOCK_SCREEN").commit();
 		call(EXTRA_STATE_OFFHOOK);

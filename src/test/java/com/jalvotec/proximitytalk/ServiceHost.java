@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.jalvotec.adgate.AdGate;
@@ -172,6 +173,26 @@ abstract class ServiceHost {
 		float g = faceDown ? -SensorManager.GRAVITY_EARTH : SensorManager.GRAVITY_EARTH;
 		sensorEvent(magnetic, 0, 20, faceDown ? 40 : -40);
 		sensorEvent(accelerometer, 0, 0, g);
+	}
+
+	/** Picks the phone up from lying face up: more than the medium movement and orientation limits. */
+	void pickUp() {
+		lay(false);
+		sensorEvent(magnetic, 0, 20, -40);
+		sensorEvent(accelerometer, 0, 9.8f, 6f);
+	}
+
+	/** Shakes the phone: accelerometer readings 50 ms apart that swing by 10 m/s/s. */
+	void shake(int samples) {
+		for (int i = 0; i < samples; i++) {
+			advance(50);
+			sensorEvent(accelerometer, i % 2 == 0 ? 10 : 0, 0, SensorManager.GRAVITY_EARTH);
+		}
+	}
+
+	void setBrightness(int value, int mode) {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
 	}
 
 	static void advance(long millis) {

@@ -1550,12 +1550,12 @@ public class ProXimityTalkService extends Service
 							equals(getString(StringResources.calls_value_outgoing)) && !ProXimityTalkBroadcastReceiver.callActive))
 			{
 				Calendar calendar = Calendar.getInstance();
-				// The speaker is turned on after the speaker_on_delay, and only for an off-hook
+				// The speaker is turned on after the speaker_on_delay_proximity, and only for an off-hook
 				// call with nothing near and no headset or SCO. The incoming/outgoing choice is
 				// read from callActive.
 				int value = Integer.valueOf(PreferenceManager.
 						getDefaultSharedPreferences(getApplicationContext())
-						.getString("speaker_on_delay", getString(StringResources.delay_value_1000ms)));
+						.getString("speaker_on_delay_proximity", getString(StringResources.delay_value_1000ms)));
 				alarmManager.set(0, calendar.getTimeInMillis() + value, speakerOnIntent);
 			}
 

@@ -181,13 +181,14 @@ public class CallJobsTest extends ServiceHost {
 	@Test
 	public void speakerInitiallyOnFollowsTheCallDirection() {
 		enable();
-		prefs.edit().putString("speaker_initially_on", "INCOMING").commit();
+		prefs.edit().putString("speaker_initially_on", "INCOMING").putString("speaker_on_delay_proximity", "1600").commit();
 		call(EXTRA_STATE_OFFHOOK);
 		assertNull(alarm(ProXimityTalkService.speakerOnIntent));
 		phoneState(EXTRA_STATE_IDLE);
 
 		phoneState(EXTRA_STATE_RINGING);
 		phoneState(EXTRA_STATE_OFFHOOK);
+		assertTrue(Math.abs(delayOf(alarm(ProXimityTalkService.speakerOnIntent)) - 1600) < 300);
 		fire(ProXimityTalkService.speakerOnIntent);
 		assertTrue(audio().isSpeakerphoneOn());
 	}

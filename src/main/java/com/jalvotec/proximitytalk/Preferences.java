@@ -507,6 +507,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
      */
     private static boolean importSettings(Context context) {
         boolean success = false;
+        BufferedReader in = null;
 
         try {
             File f = new File(Environment.getExternalStorageDirectory(), "settings_" + context.getPackageName());
@@ -514,7 +515,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             if (f.exists()) {
                 // The Base64 fields are ASCII, so reading them as UTF-8 gives the same text the
                 // exporter wrote.
-                BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f.toString()), "UTF8"));
+                in = new BufferedReader(new InputStreamReader(new FileInputStream(f.toString()), "UTF8"));
                 String str = "";
                 while ((str = in.readLine()) != null) {
                     // A line with fewer than three ':' fields throws, which ends the import with
@@ -543,6 +544,13 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             }
         }
         catch (Exception e) {
+        }
+        finally {
+            try {
+                if (in != null) in.close();
+            }
+            catch (Exception e) {
+            }
         }
 
         return success;

@@ -15,6 +15,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -359,8 +360,10 @@ public class ProXimityTalkService extends Service
 
 		else if (notification.equals(getApplicationContext().getString(StringResources.notification_value_beep)))
 		{
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 75);
+			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 75);
 			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+			// Release the tone generator once the beep has played
+			new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 1000L);
 		}
 	}
 
@@ -844,11 +847,11 @@ public class ProXimityTalkService extends Service
 						.getString("call_answering_method", "TELEPHONY_SERVICE")
 						.equals("TELEPHONY_SERVICE"))
 				{
-					// This wait runs on the calling thread and blocks it for up to 5 s.
+					// This wait runs on the calling thread and blocks it for up to 5 s. It reads the
+					// phone's call state, as the receiver's callState can't change meanwhile.
 					int count = 0;
 					// Wait up to 5 seconds for the call to be answered
-					while (count < 50 && ProXimityTalkBroadcastReceiver
-							.callState.equals(TelephonyManager.EXTRA_STATE_RINGING))
+					while (count < 50 && telManager.getCallState() == TelephonyManager.CALL_STATE_RINGING)
 					{
 						try
 						{
@@ -861,8 +864,7 @@ public class ProXimityTalkService extends Service
 					}
 				}
 
-				if (ProXimityTalkBroadcastReceiver.callState.equals(TelephonyManager
-						.EXTRA_STATE_RINGING))
+				if (telManager.getCallState() == TelephonyManager.CALL_STATE_RINGING)
 				{
 					// The telephony service didn't answer the call, also use the headset method
 					PreferenceManager
@@ -1277,13 +1279,13 @@ public class ProXimityTalkService extends Service
 				m.setAccessible(true);
 				ITelephony telephonyService = (ITelephony) m.invoke(telManager);
 				telephonyService.endCall();
+
+				// The call was ended by the service
+				callEndedByService = true;
 			}
 			catch (Exception e)
 			{
 			}
-
-			// The call was ended by the service
-			callEndedByService = true;
 		}
 		else if (silenceRinger)
 		{

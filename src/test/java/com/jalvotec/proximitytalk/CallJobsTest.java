@@ -331,14 +331,15 @@ public class CallJobsTest extends ServiceHost {
 	}
 
 	@Test
-	public void callEndedByTheServiceClearsTheMissedCall() throws Exception {
+	public void aCallTheServiceCouldNotEndKeepsItsMissedCall() throws Exception {
 		enable();
 		prefs.edit().putBoolean("end_call_clear_missed", true).commit();
 		call(EXTRA_STATE_RINGING);
+		// This phone has no telephony binder, so the service's end call fails.
 		command(new Intent().putExtra("end_call", true));
 		phoneState(EXTRA_STATE_IDLE);
-		assertEquals(Intent.ACTION_DIAL, startedActivity().getAction());
-		assertTrue(startedActivity().hasCategory(Intent.CATEGORY_HOME));
+		awaitAppThreads();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	// 14. Screen off at the ear

@@ -33,19 +33,19 @@ final class MotionSensorListener implements SensorEventListener {
 		boolean successful = SensorManager.getRotationMatrix(ProXimityTalkService.rotationMatrix, null, ProXimityTalkService.accelerometerReadings, ProXimityTalkService.magneticReadings);
 		if (successful) {
 			// Convert the rotation matrix into orientation angles
-			SensorManager.getOrientation(ProXimityTalkService.rotationMatrix, ProXimityTalkService.gravityReadings);
+			SensorManager.getOrientation(ProXimityTalkService.rotationMatrix, ProXimityTalkService.orientationReadings);
 				
 			// While resetFlag is false, each reading is copied in as the new reference
 			// orientation.
 			if (!ProXimityTalkService.resetFlag) {
 				// Store the current orientation as the reference orientation
-				ProXimityTalkService.orientation = ProXimityTalkService.gravityReadings.clone();
+				ProXimityTalkService.referenceOrientation = ProXimityTalkService.orientationReadings.clone();
 					
 				ProXimityTalkService.setResetFlag();
 			}
 				
 			// Pass the roll angle and the z-axis acceleration
-			ProXimityTalkService.processFaceDown(service, ProXimityTalkService.gravityReadings[2], ProXimityTalkService.accelerometerReadings[2]);
+			ProXimityTalkService.processFaceDown(service, ProXimityTalkService.orientationReadings[2], ProXimityTalkService.accelerometerReadings[2]);
 		}    	
 
 		// Compute the magnitude of the acceleration vector in m/s/s and its difference to the gravitational acceleration
@@ -54,7 +54,7 @@ final class MotionSensorListener implements SensorEventListener {
 		float relativeAcceleration = Math.abs(acceleration - SensorManager.GRAVITY_EARTH);
 		
 			// Perform delta operation on the orientation angles and check which angle is most different to the reading and save that value
-			float relativeOrientation = Math.max(Math.max(Math.abs(Math.abs(ProXimityTalkService.gravityReadings[0]) - Math.abs(ProXimityTalkService.orientation[0])), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[1]) - Math.abs(ProXimityTalkService.orientation[1]))), Math.abs(Math.abs(ProXimityTalkService.gravityReadings[2]) - Math.abs(ProXimityTalkService.orientation[2])));
+			float relativeOrientation = Math.max(Math.max(Math.abs(Math.abs(ProXimityTalkService.orientationReadings[0]) - Math.abs(ProXimityTalkService.referenceOrientation[0])), Math.abs(Math.abs(ProXimityTalkService.orientationReadings[1]) - Math.abs(ProXimityTalkService.referenceOrientation[1]))), Math.abs(Math.abs(ProXimityTalkService.orientationReadings[2]) - Math.abs(ProXimityTalkService.referenceOrientation[2])));
 
 			// Only handle readings above a tenth of the gravitational acceleration
 			if (acceleration > 0.980665F) {

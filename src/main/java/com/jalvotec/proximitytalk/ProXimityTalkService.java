@@ -44,8 +44,8 @@ public class ProXimityTalkService extends Service
 
 	static int headsetState = 0, bluetoothScoOn = 0;
 
-	static float facedownSpeakerThreshold, facedownSpeakerTiltTolerance;
-	static float movementThreshold, movementThresholdY;
+	static float facedownGravityThreshold, facedownTiltTolerance;
+	static float movementThreshold, orientationThreshold;
 	static float shakeThreshold;
 
 	// Accelerometer data
@@ -56,10 +56,10 @@ public class ProXimityTalkService extends Service
 	static float[] magneticReadings = new float[3];
 	// Rotation matrix
 	static float[] rotationMatrix = new float[9];
-	// Gravity values
-	static float[] gravityReadings = new float[3];
-	// Orientation values
-	static float[] orientation = new float[3];
+	// Orientation angles (azimuth, pitch, roll)
+	static float[] orientationReadings = new float[3];
+	// Orientation taken as the reference after activation
+	static float[] referenceOrientation = new float[3];
 
 	static boolean resetFlag = false;
 
@@ -255,9 +255,9 @@ public class ProXimityTalkService extends Service
 			// 2.94 and gravity between -10.11 and -9.51. Leaving that state uses twice the
 			// tolerances (|angle| <= 2.74, or gravity outside -10.41 to -9.21), so small wobbles
 			// do not toggle it.
-			if (!facedown && Math.abs(angle) > Math.PI - facedownSpeakerTiltTolerance
-					&& gravity > -SensorManager.GRAVITY_EARTH - facedownSpeakerThreshold
-					&& gravity < facedownSpeakerThreshold - SensorManager.GRAVITY_EARTH)
+			if (!facedown && Math.abs(angle) > Math.PI - facedownTiltTolerance
+					&& gravity > -SensorManager.GRAVITY_EARTH - facedownGravityThreshold
+					&& gravity < facedownGravityThreshold - SensorManager.GRAVITY_EARTH)
 			{
 				// On turning face down, the actions that belong to the face-up state are dropped.
 				alarmManager.cancel(answerCallIntent);
@@ -266,9 +266,9 @@ public class ProXimityTalkService extends Service
 				service.handleFaceDown(true);
 				facedown = true;
 			}
-			else if (facedown && (!(Math.abs(angle) > Math.PI - facedownSpeakerTiltTolerance * 2.0f)
-					|| !(gravity > -SensorManager.GRAVITY_EARTH - facedownSpeakerThreshold * 2.0f)
-					|| !(gravity < facedownSpeakerThreshold * 2.0f - SensorManager.GRAVITY_EARTH)))
+			else if (facedown && (!(Math.abs(angle) > Math.PI - facedownTiltTolerance * 2.0f)
+					|| !(gravity > -SensorManager.GRAVITY_EARTH - facedownGravityThreshold * 2.0f)
+					|| !(gravity < facedownGravityThreshold * 2.0f - SensorManager.GRAVITY_EARTH)))
 			{
 				// On turning face up, the actions scheduled by the face-down transition are
 				// dropped.
@@ -435,16 +435,16 @@ public class ProXimityTalkService extends Service
 	}
 
 	// Detects movement of the device
-	static void processMovement(ProXimityTalkService service, float movement, float movementY)
+	static void processMovement(ProXimityTalkService service, float movement, float orientationChange)
 	{
 		if (!movementDetected && !PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
 				.getString("movement_sensitivity", service.getString(StringResources.sensitivity_value_medium))
 				.equals(service.getString(StringResources.sensitivity_value_off)) && !proximityNear)
 		{
-			// Movement counts only when both the overall and the Y-axis value exceed their
-			// thresholds. Once set, movementDetected stays set until the service is activated
+			// Movement counts only when both the acceleration and the orientation change exceed
+			// their thresholds. Once set, movementDetected stays set until the service is activated
 			// again.
-			if (movement > movementThreshold && movementY > movementThresholdY)
+			if (movement > movementThreshold && orientationChange > orientationThreshold)
 				movementDetected = true;
 
 			if (movementDetected)
@@ -672,50 +672,50 @@ public class ProXimityTalkService extends Service
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_lowest)))
 		{
-			facedownSpeakerThreshold = 0.15f;
-			facedownSpeakerTiltTolerance = 0.1f;
+			facedownGravityThreshold = 0.15f;
+			facedownTiltTolerance = 0.1f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_lower)))
 		{
-			facedownSpeakerThreshold = 0.2f;
-			facedownSpeakerTiltTolerance = 0.133f;
+			facedownGravityThreshold = 0.2f;
+			facedownTiltTolerance = 0.133f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_low)))
 		{
-			facedownSpeakerThreshold = 0.25f;
-			facedownSpeakerTiltTolerance = 0.167f;
+			facedownGravityThreshold = 0.25f;
+			facedownTiltTolerance = 0.167f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_medium)))
 		{
-			facedownSpeakerThreshold = 0.3f;
-			facedownSpeakerTiltTolerance = 0.2f;
+			facedownGravityThreshold = 0.3f;
+			facedownTiltTolerance = 0.2f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_high)))
 		{
-			facedownSpeakerThreshold = 0.37f;
-			facedownSpeakerTiltTolerance = 0.233f;
+			facedownGravityThreshold = 0.37f;
+			facedownTiltTolerance = 0.233f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_higher)))
 		{
-			facedownSpeakerThreshold = 0.43f;
-			facedownSpeakerTiltTolerance = 0.267f;
+			facedownGravityThreshold = 0.43f;
+			facedownTiltTolerance = 0.267f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("face_down_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_highest)))
 		{
-			facedownSpeakerThreshold = 0.5f;
-			facedownSpeakerTiltTolerance = 0.3f;
+			facedownGravityThreshold = 0.5f;
+			facedownTiltTolerance = 0.3f;
 		}
 
 		// The first two movement checks are separate ifs, not else-ifs. A value that matches
@@ -725,7 +725,7 @@ public class ProXimityTalkService extends Service
 						equals(getString(StringResources.sensitivity_value_lowest)))
 		{
 			movementThreshold = 1.8f;
-			movementThresholdY = 1.2f;
+			orientationThreshold = 1.2f;
 		}
 
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -733,7 +733,7 @@ public class ProXimityTalkService extends Service
 						equals(getString(StringResources.sensitivity_value_lower)))
 		{
 			movementThreshold = 1.6f;
-			movementThresholdY = 1.067f;
+			orientationThreshold = 1.067f;
 		}
 
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -741,35 +741,35 @@ public class ProXimityTalkService extends Service
 						equals(getString(StringResources.sensitivity_value_low)))
 		{
 			movementThreshold = 1.4f;
-			movementThresholdY = 0.9333f;
+			orientationThreshold = 0.9333f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("movement_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_medium)))
 		{
 			movementThreshold = 1.2f;
-			movementThresholdY = 0.8f;
+			orientationThreshold = 0.8f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("movement_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_high)))
 		{
 			movementThreshold = 1.0f;
-			movementThresholdY = 0.667f;
+			orientationThreshold = 0.667f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("movement_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_higher)))
 		{
 			movementThreshold = 0.8f;
-			movementThresholdY = 0.5333f;
+			orientationThreshold = 0.5333f;
 		}
 		else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("movement_sensitivity", getString(StringResources.sensitivity_value_lowest)).
 						equals(getString(StringResources.sensitivity_value_highest)))
 		{
 			movementThreshold = 0.6f;
-			movementThresholdY = 0.4f;
+			orientationThreshold = 0.4f;
 		}
 
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())

@@ -11,12 +11,12 @@ final class GoHomeTask implements Runnable {
 	
 	public final void run() {
 		// Start the overlay activity
-		Intent homeScreenIntent = new Intent(service.getApplicationContext(), ProXimityTalk.class);
-		homeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		homeScreenIntent.putExtra("overlay", true);
+		Intent overlayIntent = new Intent(service.getApplicationContext(), ProXimityTalk.class);
+		overlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		overlayIntent.putExtra("overlay", true);
 		// The overlay carries no locked or black extra. It closes on pause, which happens when the
 		// home screen comes up 1 s later.
-		service.startActivity(homeScreenIntent);
+		service.startActivity(overlayIntent);
 
 		try {
          // Wait before going to the home screen

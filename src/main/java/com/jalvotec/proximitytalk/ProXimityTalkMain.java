@@ -99,7 +99,7 @@ public class ProXimityTalkMain extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // True for the three items handled here; any other item is passed to the superclass.
-        boolean b = true;
+        boolean returnValue = true;
         
         if (item.getItemId() == IdResources.menu_settings) {
             // "Settings" menu item clicked, show preferences
@@ -126,10 +126,10 @@ public class ProXimityTalkMain extends Activity {
 			  builder.setView(view);
 			  builder.show();
         } else {
-        	b = super.onOptionsItemSelected(item);
+        	returnValue = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return returnValue;
     }
     
     @Override

@@ -95,7 +95,7 @@ public class ProXimityTalkService extends Service
 	static int brightnessTarget = 100;
 
 	static Sensor proximitySensor;
-	private static SensorManager manager;
+	private static SensorManager sensorManager;
 	private static boolean proximityListening, accelerometerListening, magneticListening;
 	private static SensorEventListener proximityListener, motionListener;
 
@@ -564,13 +564,13 @@ public class ProXimityTalkService extends Service
 
 			// The speaker is switched by face-down only during a call, and only with the face-down
 			// speaker method selected. Pending speaker alarms from other paths are dropped.
-			boolean useFacedownListener = ProXimityTalkBroadcastReceiver.callState
+			boolean facedownSpeaker = ProXimityTalkBroadcastReceiver.callState
 					.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext())
 					.getString("speaker_onoff_method", getString(StringResources.speaker_onoff_value_proximity))
 					.equals(getString(StringResources.speaker_onoff_value_facedown));
 
-			if (useFacedownListener)
+			if (facedownSpeaker)
 			{
 				alarmManager.cancel(speakerOnIntent);
 				alarmManager.cancel(speakerOffIntent);
@@ -595,7 +595,7 @@ public class ProXimityTalkService extends Service
 				endCall = false;
 
 			// A speaker change takes the place of ending the call
-			if (faceDownState && !speakerOn && useFacedownListener)
+			if (faceDownState && !speakerOn && facedownSpeaker)
 			{
 				// When a headset or Bluetooth SCO is active, the speaker is not switched. The call
 				// may then still end if the end-call method allows it.
@@ -609,7 +609,7 @@ public class ProXimityTalkService extends Service
 					endCall = false;
 				}
 			}
-			else if (!faceDownState && speakerOn && useFacedownListener
+			else if (!faceDownState && speakerOn && facedownSpeaker
 					&& headsetState == 0 && bluetoothScoOn == 0)
 			{
 				final Calendar calendar = Calendar.getInstance();
@@ -1054,13 +1054,13 @@ public class ProXimityTalkService extends Service
 		registerReceiver(screenStateReceiver, filter);
 
 		// Set up the sensors and their listeners
-		manager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		proximitySensor = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		proximityListening = false;
 		proximityListener = new ProximitySensorListener(ProXimityTalkService.this);
 
-		accelerometerSensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		magneticSensor = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		accelerometerListening = false;
 		magneticListening = false;
 
@@ -1208,14 +1208,14 @@ public class ProXimityTalkService extends Service
 
 			if (!accelerometerListening && accelerometerSensor != null && checkPassed)
 			{
-				manager.registerListener(motionListener, accelerometerSensor,
+				sensorManager.registerListener(motionListener, accelerometerSensor,
 						SensorManager.SENSOR_DELAY_UI);
 				accelerometerListening = true;
 			}
 
 			if (!magneticListening && magneticSensor != null && checkPassed)
 			{
-				manager.registerListener(motionListener, magneticSensor,
+				sensorManager.registerListener(motionListener, magneticSensor,
 						SensorManager.SENSOR_DELAY_UI);
 				magneticListening = true;
 			}
@@ -1376,7 +1376,7 @@ public class ProXimityTalkService extends Service
 			// Register the proximity listener
 			if (!proximityListening && proximitySensor != null && checkPassed)
 			{
-				manager.registerListener(proximityListener, proximitySensor,
+				sensorManager.registerListener(proximityListener, proximitySensor,
 						SensorManager.SENSOR_DELAY_UI);
 				lastMotionTime = System.currentTimeMillis();
 				lastProximityTime = System.currentTimeMillis();
@@ -1386,14 +1386,14 @@ public class ProXimityTalkService extends Service
 			// Register the motion sensors
 			if (!accelerometerListening && accelerometerSensor != null && checkPassed)
 			{
-				manager.registerListener(motionListener, accelerometerSensor,
+				sensorManager.registerListener(motionListener, accelerometerSensor,
 						SensorManager.SENSOR_DELAY_UI);
 				accelerometerListening = true;
 			}
 
 			if (!magneticListening && magneticSensor != null && checkPassed)
 			{
-				manager.registerListener(motionListener, magneticSensor,
+				sensorManager.registerListener(motionListener, magneticSensor,
 						SensorManager.SENSOR_DELAY_UI);
 				magneticListening = true;
 			}
@@ -1416,7 +1416,7 @@ public class ProXimityTalkService extends Service
 
 			if (proximityListening && checkPassed)
 			{
-				manager.unregisterListener(proximityListener);
+				sensorManager.unregisterListener(proximityListener);
 				proximityListening = false;
 			}
 
@@ -1429,7 +1429,7 @@ public class ProXimityTalkService extends Service
 			{
 				if ((accelerometerListening || magneticListening) && checkPassed)
 				{
-					manager.unregisterListener(motionListener);
+					sensorManager.unregisterListener(motionListener);
 					accelerometerListening = false;
 					magneticListening = false;
 				}
@@ -1504,7 +1504,7 @@ public class ProXimityTalkService extends Service
 			{
 				if ((accelerometerListening || magneticListening) && checkPassed)
 				{
-					manager.unregisterListener(motionListener);
+					sensorManager.unregisterListener(motionListener);
 					accelerometerListening = false;
 					magneticListening = false;
 				}
@@ -1624,7 +1624,7 @@ public class ProXimityTalkService extends Service
 					.equals(getApplicationContext().getString(StringResources.silent_mode_value_disabled)) &&
 					(accelerometerListening || magneticListening) && checkPassed)
 			{
-				manager.unregisterListener(motionListener);
+				sensorManager.unregisterListener(motionListener);
 				accelerometerListening = false;
 				magneticListening = false;
 			}

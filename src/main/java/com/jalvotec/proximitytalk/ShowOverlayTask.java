@@ -16,13 +16,13 @@ final class ShowOverlayTask implements Runnable {
 		} catch (Exception e) {
 		}
 		
-		Intent lockScreenIntent = new Intent(service.getApplicationContext(), ProXimityTalk.class);
-		lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		lockScreenIntent.putExtra("overlay", true);
+		Intent overlayIntent = new Intent(service.getApplicationContext(), ProXimityTalk.class);
+		overlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		overlayIntent.putExtra("overlay", true);
 		// ProXimityTalk finishes itself in onCreate when this extra is set, so no locked or black
 		// layout is shown.
-		lockScreenIntent.putExtra("finish", true);
-		service.startActivity(lockScreenIntent);
+		overlayIntent.putExtra("finish", true);
+		service.startActivity(overlayIntent);
 
 		// Cleared after the start. RestoreBrightnessTask sets it back to true.
 		ProXimityTalkService.screenOverlayActive = false;			

@@ -686,7 +686,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         updateSummary("screen_off_ear");
 
         // check whether device administrator rights have been granted to decide what to show in the summary (requires API 8)
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             allowStandby.setSummary(getString(StringResources.setting_allow_standby_info_na));
             allowStandby.setEnabled(false);
         }
@@ -732,7 +732,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         updateSummary(key);
 
         // request or remove device administrator rights (requires API 8)
-        if (key.equals("allow_standby") && android.os.Build.VERSION.SDK_INT >= 8) {
+        if (key.equals("allow_standby") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if (allowStandby.isChecked()) {
                 try {
                     // The result of the system dialog is not awaited. The checkbox stays checked

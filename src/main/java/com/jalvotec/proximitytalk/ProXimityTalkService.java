@@ -87,7 +87,7 @@ public class ProXimityTalkService extends Service
 	static long lastActionTime = 0, lastMotionTime = 0, lastProximityTime = 0, lastShakeTime = 0;
 
 	// Initial screen brightness settings
-	static int initialScreenBrightnessMode = 1, initialScreenBrightness = 100;
+	static int initialScreenBrightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, initialScreenBrightness = 100;
 	// Whether the initial screen brightness has been changed
 	static boolean initialScreenBrightnessChanged = false;
 
@@ -175,9 +175,8 @@ public class ProXimityTalkService extends Service
 						int delay = Integer.valueOf(PreferenceManager
 								.getDefaultSharedPreferences(service.getApplicationContext())
 								.getString("answer_call_delay", service.getString(StringResources.delay_value_500ms)));
-						// Alarm type 0 is RTC_WAKEUP, so the trigger time is wall-clock time from
-						// Calendar and can wake the device.
-						alarmManager.set(0, calendar.getTimeInMillis() + delay, answerCallIntent);
+						// RTC_WAKEUP takes wall-clock time from Calendar and can wake the device.
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, answerCallIntent);
 					}
 				}
 				else if (ProXimityTalkBroadcastReceiver.callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
@@ -189,7 +188,7 @@ public class ProXimityTalkService extends Service
 						int delay = Integer.valueOf(PreferenceManager
 								.getDefaultSharedPreferences(service.getApplicationContext())
 								.getString("speaker_off_delay_proximity", service.getString(StringResources.delay_value_0ms)));
-						alarmManager.set(0, calendar.getTimeInMillis() + delay, speakerOffIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, speakerOffIntent);
 					}
 
 					if (PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
@@ -224,7 +223,7 @@ public class ProXimityTalkService extends Service
 						int delay = Integer.valueOf(PreferenceManager
 								.getDefaultSharedPreferences(service.getApplicationContext())
 								.getString("speaker_on_delay_proximity", service.getString(StringResources.delay_value_1000ms)));
-						alarmManager.set(0, calendar.getTimeInMillis() + delay, speakerOnIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, speakerOnIntent);
 					}
 
 					if (bluetoothScoOn == 1 && movementDetected
@@ -325,7 +324,7 @@ public class ProXimityTalkService extends Service
 							.equals(service.getString(StringResources.end_call_value_facedown_shake))))
 					{
 						Calendar calendar = Calendar.getInstance();
-						alarmManager.set(0, calendar.getTimeInMillis() + 0L, endCallIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), endCallIntent);
 					}
 
 					// lastActionTime is updated on every detected shake, even when no end-call
@@ -493,7 +492,7 @@ public class ProXimityTalkService extends Service
 		callWaitingAlarmManager.cancel(callWaitingAlarmIntent);
 
 		if (turnOn)
-			callWaitingAlarmManager.setRepeating(0, calendar.getTimeInMillis() + 5000L, 5000L,
+			callWaitingAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + 5000L, 5000L,
 					callWaitingAlarmIntent);
 
 		callWaitingActive = turnOn;
@@ -522,7 +521,7 @@ public class ProXimityTalkService extends Service
 						int delay = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences
 								(getApplicationContext())
 								.getString("silence_ringer_delay", getString(StringResources.delay_value_1000ms)));
-						alarmManager.set(0, calendar.getTimeInMillis() + delay, silentModeSilentIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, silentModeSilentIntent);
 					}
 					else if (PreferenceManager.getDefaultSharedPreferences
 							(getApplicationContext())
@@ -533,7 +532,7 @@ public class ProXimityTalkService extends Service
 						int delay = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences
 								(getApplicationContext())
 								.getString("silence_ringer_delay", getString(StringResources.delay_value_1000ms)));
-						alarmManager.set(0, calendar.getTimeInMillis() + delay, silentModeVibrationIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, silentModeVibrationIntent);
 					}
 				}
 				else
@@ -542,7 +541,7 @@ public class ProXimityTalkService extends Service
 					int delay = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences
 							(getApplicationContext())
 							.getString("silence_ringer_delay", getString(StringResources.delay_value_1000ms)));
-					alarmManager.set(0, calendar.getTimeInMillis() + delay, silentModeOffIntent);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, silentModeOffIntent);
 				}
 			}
 		}
@@ -559,7 +558,7 @@ public class ProXimityTalkService extends Service
 				int delay = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences
 						(getApplicationContext())
 						.getString("silence_ringer_delay", getString(StringResources.delay_value_1000ms)));
-				alarmManager.set(0, delay + calendar.getTimeInMillis(), silenceRingerIntent);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, delay + calendar.getTimeInMillis(), silenceRingerIntent);
 			}
 
 			// The speaker is switched by face-down only during a call, and only with the face-down
@@ -605,7 +604,7 @@ public class ProXimityTalkService extends Service
 					int delay = Integer.valueOf(PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext())
 							.getString("speaker_on_delay_facedown", getString(StringResources.delay_value_0ms)));
-					alarmManager.set(0, calendar.getTimeInMillis() + delay, speakerOnIntent);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, speakerOnIntent);
 					endCall = false;
 				}
 			}
@@ -616,7 +615,7 @@ public class ProXimityTalkService extends Service
 				int delay = Integer.valueOf(PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext())
 						.getString("speaker_off_delay_facedown", getString(StringResources.delay_value_1000ms)));
-				alarmManager.set(0, calendar.getTimeInMillis() + delay, speakerOffIntent);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, speakerOffIntent);
 				endCall = false;
 			}
 
@@ -627,7 +626,7 @@ public class ProXimityTalkService extends Service
 				int delay = Integer.valueOf(PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext())
 						.getString("end_call_delay", getString(StringResources.delay_value_1000ms)));
-				alarmManager.set(0, calendar.getTimeInMillis() + delay, endCallIntent);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + delay, endCallIntent);
 			}
 		}
 	}
@@ -1022,7 +1021,7 @@ public class ProXimityTalkService extends Service
 		{
 			initialScreenBrightnessMode = PreferenceManager.getDefaultSharedPreferences
 					(getApplicationContext())
-					.getInt("initial_screen_brightness_mode", 1);
+					.getInt("initial_screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 			initialScreenBrightness = PreferenceManager.getDefaultSharedPreferences
 					(getApplicationContext())
 					.getInt("initial_screen_brightness", 255);
@@ -1558,7 +1557,7 @@ public class ProXimityTalkService extends Service
 				int value = Integer.valueOf(PreferenceManager.
 						getDefaultSharedPreferences(getApplicationContext())
 						.getString("speaker_on_delay_proximity", getString(StringResources.delay_value_1000ms)));
-				alarmManager.set(0, calendar.getTimeInMillis() + value, speakerOnIntent);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + value, speakerOnIntent);
 			}
 
 			// Perform required actions for incoming / outgoing call home screen action

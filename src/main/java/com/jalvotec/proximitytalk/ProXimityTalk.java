@@ -105,7 +105,7 @@ public class ProXimityTalk extends Activity implements View.OnTouchListener {
 	         
 	         WindowManager.LayoutParams lp = getWindow().getAttributes();
 	         // Maps the system range 0..255 to the window range 0..1, e.g. 128 becomes about 0.50.
-	         lp.screenBrightness = brightness / (float)255;
+	         lp.screenBrightness = brightness / 255f;
 
 	         // Set screen brightness
 	         getWindow().setAttributes(lp);

@@ -93,11 +93,8 @@ public class ProXimityTalkBroadcastReceiver extends BroadcastReceiver {
 							
 							// Check if we were off-hook before
 							if (wasOffHook) {
-								String debug = "";
-								
 								// Phone has kept state, report OFF-HOOK as before
 								callState = TelephonyManager.EXTRA_STATE_OFFHOOK;
-								debug = "phone already was off-hook: still pretend state " + callState;
 								
 								// Start service to perform unlock
 								Intent proXimityTalkService = new Intent(context, ProXimityTalkService.class);

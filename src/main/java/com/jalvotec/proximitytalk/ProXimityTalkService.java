@@ -417,7 +417,7 @@ public class ProXimityTalkService extends Service
 
 				// The new volume is a percentage of the saved or custom volume, rounded with rint.
 				// A volume of 5 at 30% gives 1.5, which rounds to 2. Level 0 gives 0.
-				int newVolume = (int) Math.rint((float) initialRingerVolume * level / 100.0);
+				int newVolume = (int) Math.rint(initialRingerVolume * level / 100.0);
 				audioManager.setStreamVolume(AudioManager.STREAM_RING, newVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
 				// The volume is lowered only once. Later calls do nothing until

@@ -18,9 +18,6 @@ final class RestoreBrightnessTask implements Runnable {
 		// Restore the original brightness or apply the target brightness
 		if (ProXimityTalkService.initialScreenBrightness != -1 && (ProXimityTalkService.initialScreenBrightnessChanged || ProXimityTalkService.brightnessTarget != 100)) {
 			if (ProXimityTalkService.brightnessTarget == 100) {
-				String mode = (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ? "auto" : "manual";
-				String debug = "restoring screen brightness value: " + ProXimityTalkService.initialScreenBrightness + " (" + mode + ")";
-
 				try {
 					// Restore the brightness and the correct mode (automatic brightness or manual brightness)
 					Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, ProXimityTalkService.initialScreenBrightness);
@@ -40,17 +37,13 @@ final class RestoreBrightnessTask implements Runnable {
 					}					
 			} else {
 				if (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-					String debug = "screen brightness " + ProXimityTalkService.brightnessTarget + "% requested (manual brightness)";
-
 					try {
 						// Scales the saved level, e.g. saved 200 at a 50% target gives 100.
-						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)((float)ProXimityTalkService.initialScreenBrightness * ProXimityTalkService.brightnessTarget / 100.0));
+						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)(ProXimityTalkService.initialScreenBrightness * ProXimityTalkService.brightnessTarget / 100.0));
 						ProXimityTalkService.initialScreenBrightnessChanged = true;
 					} catch (Exception e) {
 					}
 				} else if (ProXimityTalkService.initialScreenBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-					String debug = "screen brightness " + ProXimityTalkService.brightnessTarget + "% requested (automatic brightness)";
-
 					try {
 						Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 						// Automatic mode gives no saved manual level to scale, so the base is 128,

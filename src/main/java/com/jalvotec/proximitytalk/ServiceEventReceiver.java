@@ -34,9 +34,6 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     ignore = intent.getExtras().getBoolean("ignore", false);
 
                 if (intent.hasExtra("state")) {
-                    // The message is built but not logged.
-                    new StringBuilder("new wired state: ").append(intent.getExtras().getInt("state"))
-                            .append(ignore ? " (ignoring)" : "").toString();
                     // With no "state" extra, or with ignore set, headsetState keeps its previous
                     // value.
                     if (!ignore) ProXimityTalkService.headsetState = intent.getExtras().getInt("state");

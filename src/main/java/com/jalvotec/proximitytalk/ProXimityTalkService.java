@@ -482,7 +482,7 @@ public class ProXimityTalkService extends Service
 		final Calendar calendar = Calendar.getInstance();
 
 		AlarmManager callWaitingAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		Intent intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("call_waiting", true);
 		// Request code 0 keeps this alarm apart from the eight action intents created in onCreate.
 		PendingIntent callWaitingAlarmIntent = PendingIntent.getService
@@ -941,7 +941,7 @@ public class ProXimityTalkService extends Service
 						.getString(StringResources.notification_value_vibrate))
 				.equals(getString(StringResources.notification_value_none)))
 		{
-			new Thread(new AnswerNotifyTask(ProXimityTalkService.this)).start();
+			new Thread(new AnswerNotifyTask(this)).start();
 		}
 
 		// Revert the ringer mode to the existing setting
@@ -1043,7 +1043,7 @@ public class ProXimityTalkService extends Service
 		}
 
 		// Set the global screen state receiver
-		screenStateReceiver = new ServiceEventReceiver(ProXimityTalkService.this);
+		screenStateReceiver = new ServiceEventReceiver(this);
 		// Headset plug and screen on/off broadcasts go to ServiceEventReceiver for as long as the
 		// service exists. It is unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();
@@ -1056,41 +1056,41 @@ public class ProXimityTalkService extends Service
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		proximityListening = false;
-		proximityListener = new ProximitySensorListener(ProXimityTalkService.this);
+		proximityListener = new ProximitySensorListener(this);
 
 		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		accelerometerListening = false;
 		magneticListening = false;
 
-		motionListener = new MotionSensorListener(ProXimityTalkService.this);
+		motionListener = new MotionSensorListener(this);
 
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		Intent intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("answer_call", true);
 		// Each PendingIntent gets its own request code (1 to 8). Intent matching ignores extras,
 		// so with one shared code these eight intents would collapse into a single PendingIntent,
 		// and cancelling one would cancel the others.
 		answerCallIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("speaker_on", true);
 		speakerOnIntent = PendingIntent.getService(getApplicationContext(), 2, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("speaker_off", true);
 		speakerOffIntent = PendingIntent.getService(getApplicationContext(), 3, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("end_call", true);
 		endCallIntent = PendingIntent.getService(getApplicationContext(), 4, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("silence_ringer", true);
 		silenceRingerIntent = PendingIntent.getService(getApplicationContext(), 5, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("silent_mode_off", true);
 		silentModeOffIntent = PendingIntent.getService(getApplicationContext(), 6, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("silent_mode_silent", true);
 		silentModeSilentIntent = PendingIntent.getService(getApplicationContext(), 7, intent, 0);
-		intent = new Intent(ProXimityTalkService.this, ProXimityTalkService.class);
+		intent = new Intent(this, ProXimityTalkService.class);
 		intent.putExtra("silent_mode_vibration", true);
 		silentModeVibrationIntent = PendingIntent.getService(getApplicationContext(), 8, intent, 0);
 
@@ -1258,7 +1258,7 @@ public class ProXimityTalkService extends Service
 
 			if (speakerOnToggle && PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 					.getBoolean("screen_off_ear", false))
-				new Thread(new ShowOverlayTask(ProXimityTalkService.this)).start();
+				new Thread(new ShowOverlayTask(this)).start();
 
 			// speakerOn follows the last requested state, not a value read back from AudioManager.
 			speakerOn = speakerOnToggle;
@@ -1456,7 +1456,7 @@ public class ProXimityTalkService extends Service
 					if (callEndedByService && !offhookHandled && ProXimityTalkBroadcastReceiver
 							.wasCallActive && PreferenceManager.getDefaultSharedPreferences
 							(getApplicationContext()).getBoolean("end_call_clear_missed", false))
-						new Thread(new DialHomeTask(ProXimityTalkService.this)).start();
+						new Thread(new DialHomeTask(this)).start();
 					else if (ProXimityTalkBroadcastReceiver.wasCallActive && PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext()).getString
 									("end_call_incoming_action", getString(StringResources.action_value_none))
@@ -1496,7 +1496,7 @@ public class ProXimityTalkService extends Service
 						if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.getBoolean("allow_standby", false))
 							// Launch a thread to lock the screen
-							new Thread(new LockScreenTask(ProXimityTalkService.this)).start();
+							new Thread(new LockScreenTask(this)).start();
 				}
 			}
 			else

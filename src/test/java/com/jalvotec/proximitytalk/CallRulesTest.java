@@ -16,7 +16,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules that the call jobs rest on: limits, thresholds and tolerances. */
+/** The rules that call handling rests on: limits, thresholds and tolerances. */
 @RunWith(ServiceHost.Runner.class)
 public class CallRulesTest extends ServiceHost {
 

@@ -63,7 +63,7 @@ public class ScreensTest extends ServiceHost {
 		return (T)screen.findPreference(key);
 	}
 
-	// 1. Launcher
+	// Launcher
 	@Test
 	public void launcherOpensTheMainScreenWhichStartsTheService() {
 		ProXimityTalk launcher = Robolectric.buildActivity(ProXimityTalk.class).setup().get();
@@ -77,7 +77,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals(ProXimityTalkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// 2. Enable switch
+	// Enable switch
 	@Test
 	public void enableSwitchStoresTheSettingAndStartsOrStopsTheService() {
 		ProXimityTalkMain main = main();
@@ -94,7 +94,7 @@ public class ScreensTest extends ServiceHost {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	// 3. UPDATE_UI
+	// UPDATE_UI
 	@Test
 	public void updateUiBringsTheCheckboxInStep() {
 		ProXimityTalkMain main = main();
@@ -104,7 +104,7 @@ public class ScreensTest extends ServiceHost {
 		assertTrue(enableBox(main).isChecked());
 	}
 
-	// 4. Settings migration
+	// Settings migration
 	@Test
 	public void olderSettingsAreMigrated() {
 		prefs.edit().putString("app_version", "1.16").putBoolean("PreferencesDefaultSet", true).putBoolean("speaker_onoff_enabled", false)
@@ -128,7 +128,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals("500", prefs.getString("answer_call_delay", null));
 	}
 
-	// 5. Settings screen
+	// Settings screen
 	@Test
 	public void settingsOpenFromTheMenuAndSummariesShowTheChosenEntry() {
 		ProXimityTalkMain main = main();
@@ -145,7 +145,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals(app.getString(StringResources.setting_answer_call_delay_info) + "（1 second）", delay.getSummary());
 	}
 
-	// 6. Export and import
+	// Export and import
 	@Test
 	public void settingsExportAndImportThroughTheMenu() throws Exception {
 		ActivityController<Preferences> controller = settings();
@@ -179,7 +179,7 @@ public class ScreensTest extends ServiceHost {
 		assertFalse(controller.get().isFinishing());
 	}
 
-	// 7. Allow standby
+	// Allow standby
 	@Test
 	public void allowStandbyAsksForAndRemovesTheDeviceAdmin() {
 		ComponentName admin = new ComponentName(app, ProXimityTalkDeviceAdminReceiver.class);
@@ -208,7 +208,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals(app.getString(StringResources.device_admin_onDisableRequested), new ProXimityTalkDeviceAdminReceiver().onDisableRequested(app, new Intent()));
 	}
 
-	// 8. Custom ringer volume
+	// Custom ringer volume
 	@Test
 	public void customRingerVolumeStoresTheCurrentVolume() {
 		AudioManager audio = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
@@ -220,7 +220,7 @@ public class ScreensTest extends ServiceHost {
 		assertEquals(app.getString(StringResources.setting_custom_ringer_volume_info_on) + "3/" + audio.getStreamMaxVolume(AudioManager.STREAM_RING), custom.getSummary());
 	}
 
-	// 9. Help
+	// Help
 	@Test
 	public void helpLoadsTheEnglishPage() throws Exception {
 		Help help = Robolectric.buildActivity(Help.class).setup().get();
@@ -239,7 +239,7 @@ public class ScreensTest extends ServiceHost {
 		assertNotNull(app.getAssets().open(url.substring("file:///android_asset/".length())));
 	}
 
-	// 10. About
+	// About
 	@Test
 	public void aboutShowsNameAndVersionWithTheLicenceWordOnlyWhenLicensed() {
 		ProXimityTalkMain main = main();
@@ -257,7 +257,7 @@ public class ScreensTest extends ServiceHost {
 		}
 	}
 
-	// 11. Rating prompt
+	// Rating prompt
 	@Test
 	public void ratingOpensOnceItsTimeHasPassedUntilNever() {
 		ActivityController<ProXimityTalkMain> controller = Robolectric.buildActivity(ProXimityTalkMain.class).setup();
@@ -274,7 +274,7 @@ public class ScreensTest extends ServiceHost {
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
-	// 12. Overlays
+	// Overlays
 	@Test
 	public void overlaysShowTheLockOrBlackScreenOrCloseAtOnce() {
 		ProXimityTalk locked = overlay("locked").get();

@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The service's call jobs, each driven as the phone would through Robolectric. */
+/** How the service handles calls, each case driven as the phone would through Robolectric. */
 @RunWith(ServiceHost.Runner.class)
-public class CallJobsTest extends ServiceHost {
+public class CallHandlingTest extends ServiceHost {
 
 	AudioManager audio() {
 		return (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
@@ -71,7 +71,7 @@ public class CallJobsTest extends ServiceHost {
 		return audio().getStreamVolume(AudioManager.STREAM_RING);
 	}
 
-	// 1. Boot
+	// Boot
 	@Test
 	public void bootStartsTheServiceOnlyWhenEnabled() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -84,7 +84,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(ProXimityTalkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// 2. Phone state
+	// Phone state
 	@Test
 	public void phoneStatesActivateAndDeactivateTheService() {
 		call(EXTRA_STATE_RINGING);
@@ -111,7 +111,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(EXTRA_STATE_OFFHOOK, ProXimityTalkBroadcastReceiver.callState);
 	}
 
-	// 3. Auto-answer
+	// Auto-answer
 	@Test
 	public void nearWhileRingingSilencesAndAnswersAfterTheDelay() throws Exception {
 		ring(5);
@@ -144,7 +144,7 @@ public class CallJobsTest extends ServiceHost {
 		assertNull(alarm(ProXimityTalkService.answerCallIntent));
 	}
 
-	// 4. Speaker by proximity
+	// Speaker by proximity
 	@Test
 	public void farTurnsTheSpeakerOnAndNearOff() {
 		call(EXTRA_STATE_OFFHOOK);
@@ -162,7 +162,7 @@ public class CallJobsTest extends ServiceHost {
 		assertFalse(audio().isSpeakerphoneOn());
 	}
 
-	// 5. Speaker by face-down
+	// Speaker by face-down
 	@Test
 	public void faceDownTurnsTheSpeakerOnAndFaceUpOff() {
 		call(EXTRA_STATE_OFFHOOK);
@@ -177,7 +177,7 @@ public class CallJobsTest extends ServiceHost {
 		assertFalse(audio().isSpeakerphoneOn());
 	}
 
-	// 6. Speaker initially on
+	// Speaker initially on
 	@Test
 	public void speakerInitiallyOnFollowsTheCallDirection() {
 		enable();
@@ -193,7 +193,7 @@ public class CallJobsTest extends ServiceHost {
 		assertTrue(audio().isSpeakerphoneOn());
 	}
 
-	// 7. End call by face-down or shake
+	// End call by face-down or shake
 	@Test
 	public void faceDownEndsTheCall() {
 		call(EXTRA_STATE_OFFHOOK);
@@ -215,7 +215,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(100, vibrated());
 	}
 
-	// 8. Silence the ringer face down
+	// Silence the ringer face down
 	@Test
 	public void faceDownWhileRingingSilencesTheRinger() {
 		ring(5);
@@ -227,7 +227,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(0, ringVolume());
 	}
 
-	// 9. Silent or vibrate mode face down while idle
+	// Silent or vibrate mode face down while idle
 	@Test
 	public void faceDownWhileIdleSwitchesSilentMode() {
 		enable();
@@ -244,7 +244,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 	}
 
-	// 10. Lower the ringer on pickup
+	// Lower the ringer on pickup
 	@Test
 	public void pickupLowersTheRingerUntilTheCallEnds() {
 		ring(5);
@@ -257,7 +257,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(5, ringVolume());
 	}
 
-	// 11. Call-waiting alert
+	// Call-waiting alert
 	@Test
 	public void callWaitingAlertRepeatsUntilTheLineIsIdle() {
 		call(EXTRA_STATE_OFFHOOK, EXTRA_STATE_RINGING);
@@ -273,7 +273,7 @@ public class CallJobsTest extends ServiceHost {
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
-	// 12. Off-hook actions
+	// Off-hook actions
 	@Test
 	public void incomingCallGoesToTheHomeScreen() throws Exception {
 		enable();
@@ -309,7 +309,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(1, brightness());
 	}
 
-	// 13. End-of-call actions
+	// End-of-call actions
 	@Test
 	public void outgoingCallEndGoesToTheHomeScreen() throws Exception {
 		call(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
@@ -342,7 +342,7 @@ public class CallJobsTest extends ServiceHost {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// 14. Screen off at the ear
+	// Screen off at the ear
 	@Test
 	public void screenGoesBlackAtTheEarAndComesBackAway() throws Exception {
 		setBrightness(180, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -372,7 +372,7 @@ public class CallJobsTest extends ServiceHost {
 		assertFalse(ProXimityTalkService.screenOverlayActive);
 	}
 
-	// 15. Foreground notification
+	// Foreground notification
 	@Test
 	public void foregroundWhileEnabledWithPreventStopping() {
 		enable();
@@ -385,7 +385,7 @@ public class CallJobsTest extends ServiceHost {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	// 16. Brightness put back after a crash
+	// Brightness put back after a crash
 	@Test
 	public void onCreatePutsBackTheBrightnessOfTheLastRun() {
 		setBrightness(1, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -396,7 +396,7 @@ public class CallJobsTest extends ServiceHost {
 		assertFalse(prefs.getBoolean("initial_screen_brightness_changed", true));
 	}
 
-	// 17. Headset plug
+	// Headset plug
 	@Test
 	public void pluggedHeadsetHoldsBackTheAnswerUnlessIgnored() {
 		call(EXTRA_STATE_RINGING);
@@ -409,7 +409,7 @@ public class CallJobsTest extends ServiceHost {
 		assertNull(alarm(ProXimityTalkService.answerCallIntent));
 	}
 
-	// 18. Custom ringer volume
+	// Custom ringer volume
 	@Test
 	public void screenOffWhileIdleRestoresTheCustomRingerVolume() {
 		ring(2);
@@ -421,7 +421,7 @@ public class CallJobsTest extends ServiceHost {
 		assertEquals(6, ringVolume());
 	}
 
-	// 19. Licence
+	// Licence
 	@Test
 	public void withTheSeedsAtTheirDefaultsNoSensorIsRegistered() {
 		enable();
